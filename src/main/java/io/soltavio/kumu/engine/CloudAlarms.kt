@@ -193,7 +193,7 @@ object CloudAlarms {
                     val was = id in locked(context)
                     if (locked != was) {
                         setLocked(context, id, locked)
-                        Scheduler.rearm(context)
+                        Scheduler.rescheduleAll(context)
                         onChanged?.invoke()
                     }
                 }

@@ -75,8 +75,8 @@ class KumuMessagingService : FirebaseMessagingService() {
                     RingService.start(
                         this,
                         RingRequest.forPage(
-                            sender = data["sender"] ?: "",
-                            message = data["text"] ?: "",
+                            from = data["sender"] ?: "",
+                            text = data["text"] ?: "",
                             speakerAddress = data["speakerAddress"],
                         ),
                     )
@@ -96,8 +96,8 @@ class KumuMessagingService : FirebaseMessagingService() {
                     id = id,
                     gen = gen,
                     rev = rev,
-                    writtenBy = data["state"] ?: "",
-                    payload = data["alarm"]?.let { runCatching { JSONObject(it) }.getOrNull() },
+                    state = data["state"] ?: "",
+                    alarm = data["alarm"]?.let { runCatching { JSONObject(it) }.getOrNull() },
                     locked = data["locked"]?.toBooleanStrictOrNull(),
                 )
             }

@@ -8,7 +8,7 @@ import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
-import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import io.soltavio.kumu.MainActivity
 import io.soltavio.kumu.engine.store.EngineDb
 import org.json.JSONObject
@@ -34,12 +34,16 @@ class Host {
     val messages = mutableListOf<JSONObject>()
     private val listeners = mutableMapOf<String, String>()
 
-    fun start(): Host {
+    init {
         // A new process holds no engine store and no Firebase app of an earlier one.
         EngineDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         FirebaseApp.clearInstancesForTest()
+    }
+
+    fun start(): Host {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
-        Robolectric.setupContentProvider(MlKitInitProvider::class.java)
+        // What MlKitInitProvider does; its context outlives a test, as Robolectric keeps statics.
+        MlKitContext.initializeIfNeeded(app)
         // WorkManager with the host's network: a test releases the constraints of a job.
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         ShadowWebView.setCurrentWebViewPackage(

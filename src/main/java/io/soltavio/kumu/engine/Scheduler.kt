@@ -150,7 +150,8 @@ object Scheduler {
         val json = if (snooze) row.json else RingLifecycle.afterFire(row.json)
         EngineDb.get(context).update(row.id, json)
         record(context, row, ringAt, now, "rang")
-        arm(context, row.copy(json = json), now)
+        // The next occurrence comes after the one that rang.
+        arm(context, row.copy(json = json), maxOf(now, ringAt))
     }
 
     private fun missed(context: Context, row: AlarmRow, ringAt: Long, now: Long) {

@@ -178,7 +178,7 @@ object CloudSync {
     fun run(context: Context, session: Session) {
         val token = exchange(session)
         val response = post(
-            "https://firestore.googleapis.com/v1/projects/${session.projectId}" +
+            "${firestore()}/projects/${session.projectId}" +
                 "/databases/(default)/documents:runQuery",
             CloudRest.alarmsFor(session.uid).toString(), "application/json", token,
         )
@@ -211,7 +211,7 @@ object CloudSync {
                 parts[0].toLong(), parts[1].toInt()) else null
             if (write != null) {
                 try {
-                    post("https://firestore.googleapis.com/v1/$documents:commit",
+                    post("${firestore()}/$documents:commit",
                         JSONObject().put("writes", JSONArray().put(write)).toString(),
                         "application/json", idToken)
                 } catch (error: IllegalStateException) {
@@ -226,13 +226,19 @@ object CloudSync {
         }
     }
 
+    /** Firestore's REST root; the system property kumu.firestore points it elsewhere. */
+    private fun firestore() = System.getProperty("kumu.firestore", "https://firestore.googleapis.com/v1")
+
+    /** The token service's root; the system property kumu.securetoken points it elsewhere. */
+    private fun secureToken() = System.getProperty("kumu.securetoken", "https://securetoken.googleapis.com/v1")
+
     private fun exchange(session: Session): String {
         val body = "grant_type=refresh_token" +
             "&refresh_token=" + URLEncoder.encode(session.refreshToken, "UTF-8")
         // The refresh token is exchanged for an ID token, which every Firestore call uses as its
         // bearer.
         val response = post(
-            "https://securetoken.googleapis.com/v1/token?key=${session.apiKey}",
+            "${secureToken()}/token?key=${session.apiKey}",
             body, "application/x-www-form-urlencoded", null,
         )
         return JSONObject(response).getString("id_token")

@@ -92,7 +92,8 @@ class Host {
         } while (!main.isIdle)
     }
 
-    private fun post(method: String, options: JSONObject): String {
+    /** Posts one call as the page does, without waiting; returns its callback id. */
+    fun post(method: String, options: JSONObject): String {
         val id = (++lastId).toString()
         handler.postMessage(
             JSONObject().put("type", "message").put("callbackId", id).put("pluginId", "AlarmEngine")

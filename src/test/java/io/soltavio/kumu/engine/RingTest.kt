@@ -2,6 +2,7 @@ package io.soltavio.kumu.engine
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
@@ -102,6 +103,20 @@ class RingTest {
         main.idleFor(Duration.ofSeconds(25))
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertFalse(vibrator.isVibrating)
+    }
+
+    @Test
+    fun theRingRaisesAQuieterAlarmStreamToThePlansFloorOnly() {
+        apply(alarmJson("a1").put("ring", ring(null).put("style", "hard")))
+        val audio = host.app.getSystemService(AudioManager::class.java)
+        val max = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM)
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0)
+        service(Scheduler.testRequest(host.app, "a1")!!)
+        assertEquals(max * 80 / 100, audio.getStreamVolume(AudioManager.STREAM_ALARM))
+
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, max, 0)
+        service(Scheduler.testRequest(host.app, "a1")!!)
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_ALARM))
     }
 
     @Test

@@ -208,7 +208,7 @@ object CloudAlarms {
                 if (stored?.removed == false || isForeign) {
                     Scheduler.remove(context, id)
                 }
-                prefs.edit().putString(id, incoming.encode()).apply()
+                prefs.edit().putString(id, incoming.copy(removed = true).encode()).apply()
                 dropForeign(context, id)
                 setLocked(context, id, false)
                 CloudSync.unreport(context, id)

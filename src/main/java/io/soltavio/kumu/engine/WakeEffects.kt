@@ -108,7 +108,10 @@ object WakeEffects {
                 stop()
                 return
             }
+            val was = on
             set(!on)
+            // A failed set leaves `on` unchanged, and then no next tick is posted.
+            if (on == was) return
             // Each delay is half a period: 500 ms blinks once a second, and 167 ms strobes about
             // three times a second.
             handler.postDelayed({ tick() }, if (mode == "strobe") STROBE_HALF_MS else BLINK_HALF_MS)

@@ -144,6 +144,13 @@ class CloudTest {
         assertEquals(listOf(true, true), listOf(alarm.getBoolean("fromCloud"), alarm.getBoolean("locked")))
         push("type" to "cloudAlarmRemoved", "id" to "c9", "gen" to "5", "rev" to "2")
         assertTrue(listed().isEmpty())
+
+        // A newer delivery that is no longer active removes the alarm and holds it as removed.
+        push("type" to "cloudAlarm", "id" to "c8", "gen" to "5", "rev" to "1", "state" to "active",
+            "alarm" to alarmJson("c8").toString())
+        push("type" to "cloudAlarm", "id" to "c8", "gen" to "5", "rev" to "2", "state" to "deleted")
+        assertTrue(listed().isEmpty())
+        assertTrue(CloudAlarms.fromCloud(host.app).isEmpty())
     }
 
     @Test

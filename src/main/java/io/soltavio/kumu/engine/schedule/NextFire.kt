@@ -96,7 +96,7 @@ object NextFire {
             is KumuAlarm.Schedule.Once -> s.date?.let { setOf(it) }
             else -> null
         } ?: return null
-        return (fromRule + alarm.extraDates).max()
+        return (fromRule + alarm.extraDates).maxOrNull()
     }
 
     /**

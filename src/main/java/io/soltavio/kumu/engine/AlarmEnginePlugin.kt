@@ -63,10 +63,10 @@ class AlarmEnginePlugin : Plugin() {
         // Cloud marks are settled before the re-arm below. Each step is wrapped on its own, so one
         // failing neither blocks the other nor fails plugin load.
         runCatching { CloudSync.settle(ctx) }.onFailure {
-            Log.e("KumuEngine", "settling cloud marks failed", it)
+            Log.e(TAG, "settling cloud marks failed", it)
         }
         runCatching { Scheduler.rescheduleAll(ctx) }.onFailure {
-            Log.e("KumuEngine", "re-arm on open failed", it)
+            Log.e(TAG, "re-arm on open failed", it)
         }
     }
 
@@ -359,7 +359,7 @@ class AlarmEnginePlugin : Plugin() {
         val id = call.getString("id") ?: return call.reject("id is required")
         val request = Scheduler.testRequest(ctx, id) ?: return call.reject("no alarm $id")
         // Reminders are posted as notifications; every other kind rings through RingService.
-        if (request.kind == "reminder") Reminders.post(ctx, request)
+        if (request.kind == RingRequest.REMINDER) Reminders.post(ctx, request)
         else RingService.start(ctx, request)
         call.resolve()
     }

@@ -29,7 +29,7 @@ object Fonts {
                 .setFontVariationSettings("'wght' $weight")
                 .build()
         }.onFailure {
-            Log.w("KumuEngine", "font $family $weight unavailable, using the system font", it)
+            Log.w(TAG, "font $family $weight unavailable, using the system font", it)
         }.getOrNull() ?: Typeface.create(
             Typeface.DEFAULT,
             if (weight >= 600) Typeface.BOLD else Typeface.NORMAL,

@@ -33,7 +33,7 @@ class KumuMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         val data = message.data
         val type = data["type"]
-        Log.i("KumuEngine", "push $type priority=${message.priority}")
+        Log.i(TAG, "push $type priority=${message.priority}")
         when (type) {
             "alarm" -> {
                 // A missing or non-numeric id or time drops the push without a log entry.
@@ -42,14 +42,14 @@ class KumuMessagingService : FirebaseMessagingService() {
                 val now = System.currentTimeMillis()
                 // Timing decisions use only this phone's clock.
                 if (RingLifecycle.overdue(at, now) == RingLifecycle.Overdue.Missed) {
-                    Log.w("KumuEngine", "push alarm $id for $at arrived too late, dropped")
+                    Log.w(TAG, "push alarm $id for $at arrived too late, dropped")
                     return
                 }
                 // A row that already fired means this push is a duplicate
                 // delivery; recreating it would ring the same alarm twice.
                 val remnant = EngineDb.get(this).byId("push-$id")
                 if (remnant != null && remnant.json.optInt("firedCount") > 0) {
-                    Log.w("KumuEngine", "push alarm $id already rang, duplicate delivery ignored")
+                    Log.w(TAG, "push alarm $id already rang, duplicate delivery ignored")
                     return
                 }
                 // The floor of one second ahead is then rounded up to a whole minute by onceAlarm.
@@ -64,7 +64,7 @@ class KumuMessagingService : FirebaseMessagingService() {
                 )
                 // The job is still applied when no fire time is reachable; this only logs it.
                 if (Scheduler.apply(this, job).nextFire == null) {
-                    Log.w("KumuEngine", "push alarm $id for $at has no reachable time on this phone")
+                    Log.w(TAG, "push alarm $id for $at has no reachable time on this phone")
                 }
             }
             "page" -> {
@@ -81,7 +81,7 @@ class KumuMessagingService : FirebaseMessagingService() {
                         ),
                     )
                 } catch (e: IllegalStateException) {
-                    Log.e("KumuEngine", "page dropped: foreground start refused at priority ${message.priority}", e)
+                    Log.e(TAG, "page dropped: foreground start refused at priority ${message.priority}", e)
                 }
             }
             "cloudAlarm" -> {

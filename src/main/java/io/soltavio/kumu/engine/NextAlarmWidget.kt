@@ -16,7 +16,7 @@ class NextAlarmWidget : AppWidgetProvider() {
     override fun onReceive(context: Context, intent: Intent) {
         // The midnight action refreshes all widgets. Every other intent goes to the standard
         // widget dispatch.
-        if (intent.action == "io.soltavio.kumu.WIDGETS_MIDNIGHT") Widgets.refresh(context)
+        if (intent.action == Widgets.ACTION_MIDNIGHT) Widgets.refresh(context)
         else super.onReceive(context, intent)
     }
 

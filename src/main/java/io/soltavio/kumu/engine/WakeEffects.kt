@@ -123,7 +123,7 @@ object WakeEffects {
             runCatching { cameras.setTorchMode(id, value) }
                 .onSuccess { on = value }
                 .onFailure {
-                    Log.w("KumuEngine", "torch unavailable (camera in use?), stopping it", it)
+                    Log.w(TAG, "torch unavailable (camera in use?), stopping it", it)
                     // `on` is left unchanged, and no further tick is scheduled.
                     handler.removeCallbacksAndMessages(null)
                 }

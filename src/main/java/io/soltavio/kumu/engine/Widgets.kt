@@ -112,7 +112,7 @@ object Widgets {
      * Returns [context] unchanged before Android 13 or when no per-app language is set.
      */
     fun localized(context: Context): Context {
-        if (Build.VERSION.SDK_INT < 33) return context
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return context
         val locales = context.getSystemService(LocaleManager::class.java).applicationLocales
         if (locales.isEmpty) return context
         // Copies the configuration so the context's own resources stay untouched.

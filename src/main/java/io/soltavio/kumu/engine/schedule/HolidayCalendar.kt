@@ -3,6 +3,7 @@ package io.soltavio.kumu.engine.schedule
 import android.content.Context
 import android.util.Log
 import io.soltavio.kumu.engine.Scheduler
+import io.soltavio.kumu.engine.TAG
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.concurrent.ConcurrentHashMap
@@ -102,7 +103,7 @@ class HolidayCalendar(json: JSONObject) {
                     HolidayCalendar(
                         JSONObject(context.assets.open("$city.json").bufferedReader().use { it.readText() }),
                     )
-                }.onFailure { Log.e("KumuEngine", "holiday calendar for $city unavailable", it) }
+                }.onFailure { Log.e(TAG, "holiday calendar for $city unavailable", it) }
                     .getOrNull()
                     ?.also { cached[city] = it }
             }

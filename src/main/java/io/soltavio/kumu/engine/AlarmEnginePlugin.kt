@@ -330,7 +330,7 @@ class AlarmEnginePlugin : Plugin() {
             .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
             .build()
         // The scanner launches its own activity, so it is started from the activity.
-        GmsBarcodeScanning.getClient(activity as Context, options).startScan()
+        GmsBarcodeScanning.getClient(activity, options).startScan()
             .addOnSuccessListener { code ->
                 call.resolve(JSObject().put("text", code.rawValue ?: JSONObject.NULL))
             }

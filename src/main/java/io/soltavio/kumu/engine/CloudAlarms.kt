@@ -3,6 +3,7 @@ package io.soltavio.kumu.engine
 import android.content.Context
 import android.util.Log
 import io.soltavio.kumu.engine.store.EngineDb
+import org.json.JSONObject
 
 /**
  * Alarms received from the cloud, tracked by a revision mark per id so that
@@ -23,14 +24,14 @@ object CloudAlarms {
         /** Past what we have, but no body to build from: go and get it. */
         data object Fetch : Action
         data object Remove : Action
-        data class Arm(val alarm: org.json.JSONObject) : Action
+        data class Arm(val alarm: JSONObject) : Action
     }
 
     /**
      * Staleness is checked first, so a stale non-active state is ignored rather than removing
      * anything. A non-active state removes even when no body came with it.
      */
-    fun decide(stored: Mark?, incoming: Mark, state: String, alarm: org.json.JSONObject?): Action =
+    fun decide(stored: Mark?, incoming: Mark, state: String, alarm: JSONObject?): Action =
         when {
             // Anything not newer than what is held is ignored, whatever its state.
             !incoming.isNewer(stored) -> Action.Ignore
@@ -173,7 +174,7 @@ object CloudAlarms {
         gen: Long,
         rev: Int,
         state: String,
-        alarm: org.json.JSONObject?,
+        alarm: JSONObject?,
         locked: Boolean? = null,
         // Whether a delivery without its body asks for a sync.
         fetchIfMissing: Boolean = true,

@@ -149,10 +149,10 @@ object CloudSync {
         Worker(context, params) {
         override fun doWork(): Result {
             // With no session, finishing as success stops retries after sign-out.
-            val session = CloudSync.load(applicationContext) ?: return Result.success()
+            val session = load(applicationContext) ?: return Result.success()
             return try {
                 // Run again while new requests land during a pass, up to MAX_ROUNDS passes.
-                for (round in 1..CloudSync.MAX_ROUNDS) {
+                for (round in 1..MAX_ROUNDS) {
                     val before = requests(applicationContext)
                     run(applicationContext, session)
                     if (requests(applicationContext) == before) break
@@ -266,7 +266,7 @@ object CloudSync {
             val text = stream?.bufferedReader()?.use { it.readText() } ?: ""
             // Rate limiting and server errors are transient: they ride the same
             // IOException as transport failures, so the worker retries.
-            if (code == 429 || code >= 500) throw java.io.IOException("HTTP $code from $url")
+            if (code == 429 || code >= 500) throw IOException("HTTP $code from $url")
             // The message keeps only the first 200 characters of the response.
             check(code in 200..299) { "HTTP $code: ${text.take(200)}" }
             return text

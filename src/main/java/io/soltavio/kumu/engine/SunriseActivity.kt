@@ -175,7 +175,7 @@ class SunriseActivity : AppCompatActivity() {
         /// stopped from elsewhere.
         private var current: WeakReference<SunriseActivity>? = null
 
-        fun intent(context: android.content.Context, code: Int, ringAt: Long): Intent =
+        fun intent(context: Context, code: Int, ringAt: Long): Intent =
             Intent(context, SunriseActivity::class.java)
                 .putExtra(EXTRA_CODE, code)
                 .putExtra(EXTRA_AT, ringAt)

@@ -117,9 +117,9 @@ class SunriseActivity : AppCompatActivity() {
         )
 
         // Text switches to dark once the background has brightened past t = 0.6.
-        val ink = if (t > 0.6f) 0x0B1020 else 0xE8ECF8
-        clock.setTextColor(Color.parseColor(if (ink == 0x0B1020) "#0b1020" else "#e8ecf8"))
-        remaining.setTextColor(Color.parseColor(if (ink == 0x0B1020) "#0b1020" else "#e8ecf8"))
+        val ink = Color.parseColor(if (t > 0.6f) "#0b1020" else "#e8ecf8")
+        clock.setTextColor(ink)
+        remaining.setTextColor(ink)
 
         // Locale.ROOT keeps ASCII digits, and HH shows 24-hour time whatever the device locale.
         clock.text = SimpleDateFormat("HH:mm", Locale.ROOT).format(Date(now))

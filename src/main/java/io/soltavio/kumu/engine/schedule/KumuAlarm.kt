@@ -70,57 +70,46 @@ data class KumuAlarm(
          */
         fun fromJson(o: JSONObject): KumuAlarm {
             // Both objects are required. A missing one throws before any other field is read.
-            val t = o.getJSONObject("time"); val sk = o.getJSONObject("skip")
-            // Only the exact empty string is rejected. An id of spaces passes.
-            val id = o.getString("id").also { if (it.isEmpty()) throw IllegalArgumentException("id is empty") }
-            val kind = o.getString("kind")
-                .also { if (it != "alarm" && it != "reminder") throw IllegalArgumentException("kind $it") }
-            val name = o.getString("name")
-            // name is required but may be empty. note defaults to "".
-            val note = o.optString("note", "")
-            val h = t.getInt("hour"); if (h !in 0..23) throw IllegalArgumentException("hour $h")
-            val m = t.getInt("minute"); if (m !in 0..59) throw IllegalArgumentException("minute $m")
-            val sc = schedule(o.getJSONObject("schedule"))
-            val ed = dates(o.getJSONArray("extraDates"))
-            val e = end(o.getJSONObject("end"))
-            // firedCount is not range-checked here, unlike count in end().
-            val fc = o.getInt("firedCount")
-            val en = o.getBoolean("enabled")
-            // isNull is true both for a missing key and for JSON null, so an absent pausedUntil
-            // parses as not paused.
-            val pu = if (o.isNull("pausedUntil")) null else LocalDate.parse(o.getString("pausedUntil"))
-            val fx = o.optJSONObject("effects")
-            val snd = o.optJSONObject("sound")
+            val time = o.getJSONObject("time")
+            val skip = o.getJSONObject("skip")
+            val effects = o.optJSONObject("effects")
+            val sound = o.optJSONObject("sound")
             // When effects or sound is absent, these fields fall back to the same defaults as a
             // missing key. A blank tone also becomes "dawn". videoId and listId are required only
             // when the sound type names them.
             return KumuAlarm(
-                id = id,
-                kind = kind,
-                name = name,
-                note = note,
-                hour = h,
-                minute = m,
-                schedule = sc,
-                extraDates = ed,
-                end = e,
-                firedCount = fc,
-                enabled = en,
-                pausedUntil = pu,
-                skipShabbat = sk.getBoolean("shabbat"),
-                skipHolidays = sk.getBoolean("holidays"),
-                skipCholHamoed = sk.optBoolean("cholHamoed", false),
-                tone = snd?.optString("tone", "dawn")?.ifBlank { "dawn" } ?: "dawn",
-                vibrationPattern = fx?.optString("vibration", "steady") ?: "steady",
-                customBeats = fx?.optJSONArray("customBeats")
+                // Only the exact empty string is rejected. An id of spaces passes.
+                id = o.getString("id").also { if (it.isEmpty()) throw IllegalArgumentException("id is empty") },
+                kind = o.getString("kind")
+                    .also { if (it != "alarm" && it != "reminder") throw IllegalArgumentException("kind $it") },
+                // name is required but may be empty. note defaults to "".
+                name = o.getString("name"),
+                note = o.optString("note", ""),
+                hour = time.getInt("hour").also { if (it !in 0..23) throw IllegalArgumentException("hour $it") },
+                minute = time.getInt("minute").also { if (it !in 0..59) throw IllegalArgumentException("minute $it") },
+                schedule = schedule(o.getJSONObject("schedule")),
+                extraDates = dates(o.getJSONArray("extraDates")),
+                end = end(o.getJSONObject("end")),
+                // firedCount is not range-checked here, unlike count in end().
+                firedCount = o.getInt("firedCount"),
+                enabled = o.getBoolean("enabled"),
+                // isNull is true both for a missing key and for JSON null, so an absent pausedUntil
+                // parses as not paused.
+                pausedUntil = if (o.isNull("pausedUntil")) null else LocalDate.parse(o.getString("pausedUntil")),
+                skipShabbat = skip.getBoolean("shabbat"),
+                skipHolidays = skip.getBoolean("holidays"),
+                skipCholHamoed = skip.optBoolean("cholHamoed", false),
+                tone = sound?.optString("tone", "dawn")?.ifBlank { "dawn" } ?: "dawn",
+                vibrationPattern = effects?.optString("vibration", "steady") ?: "steady",
+                customBeats = effects?.optJSONArray("customBeats")
                     ?.let { a -> (0 until a.length()).map { a.getLong(it) } } ?: emptyList(),
-                sunriseMinutes = fx?.optJSONObject("sunrise")?.optInt("minutes", 0) ?: 0,
-                sunriseChargingOnly = fx?.optJSONObject("sunrise")?.optBoolean("chargingOnly", true) ?: true,
-                torch = fx?.optString("torch", "off") ?: "off",
-                screenPulse = fx?.optBoolean("screenPulse", false) ?: false,
-                youtubeId = snd?.takeIf { it.optString("type") == "youtube" }?.getString("videoId"),
-                youtubeListId = snd?.takeIf { it.optString("type") == "youtubePlaylist" }?.getString("listId"),
-                youtubeShuffle = snd?.optBoolean("shuffle") ?: false,
+                sunriseMinutes = effects?.optJSONObject("sunrise")?.optInt("minutes", 0) ?: 0,
+                sunriseChargingOnly = effects?.optJSONObject("sunrise")?.optBoolean("chargingOnly", true) ?: true,
+                torch = effects?.optString("torch", "off") ?: "off",
+                screenPulse = effects?.optBoolean("screenPulse", false) ?: false,
+                youtubeId = sound?.takeIf { it.optString("type") == "youtube" }?.getString("videoId"),
+                youtubeListId = sound?.takeIf { it.optString("type") == "youtubePlaylist" }?.getString("listId"),
+                youtubeShuffle = sound?.optBoolean("shuffle") ?: false,
                 speakerAddress = o.optJSONObject("output")
                     ?.takeIf { it.optString("type") == "speaker" }?.getString("address"),
                 zone = if (!o.isNull("zone") && o.has("zone")) ZoneId.of(o.getString("zone")) else null,

@@ -111,11 +111,10 @@ object CloudSync {
     /** A change landed: pull again as soon as the network allows. */
     fun now(context: Context) {
         if (load(context) == null) return
-        val edit = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
         // The job compares this counter before and after a pass. apply updates the in-memory value
         // at once, so a running pass sees the bump.
-        edit.putLong(REQUESTS, context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(REQUESTS, 0) + 1)
-        edit.apply()
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putLong(REQUESTS, requests(context) + 1).apply()
         // KEEP ignores this request while a job is queued or running. The counter bump above is
         // what makes a running job take another pass.
         WorkManager.getInstance(context).enqueueUniqueWork(
@@ -185,8 +184,8 @@ object CloudSync {
         val query = CloudRest.parseQuery(JSONArray(response))
         // The session may have ended or changed while the query ran; its results are stale then.
         if (load(context)?.uid != session.uid) return
-        for (a in query.docs) {
-            CloudAlarms.received(context, a.id, a.gen, a.rev, a.state, a.alarm, a.locked, false)
+        for (doc in query.docs) {
+            CloudAlarms.received(context, doc.id, doc.gen, doc.rev, doc.state, doc.alarm, doc.locked, false)
         }
         for (id in CloudRest.gone(CloudAlarms.marks(context), query.docs.map { it.id }.toSet(),
                 query.readTime)) CloudAlarms.gone(context, id)
@@ -203,8 +202,8 @@ object CloudSync {
         // Only string entries are reports.
         val pending = prefs.all.mapNotNull { (k, v) -> (v as? String)?.let { k to it } }
         val documents = "projects/${session.projectId}/databases/(default)/documents"
-        pending.forEach { (id, verdict) ->
-            val parts = verdict.split(":")
+        pending.forEach { (id, report) ->
+            val parts = report.split(":")
             // An entry that is not exactly "gen:rev" is not sent, but it is still removed below.
             val write = if (parts.size == 2) CloudRest.deliveryWrite(
                 "$documents/alarms/$id/delivery/${session.deviceId}",
@@ -222,7 +221,7 @@ object CloudSync {
             }
             // Drop only the report that was sent: it may have been replaced while the
             // POST flew.
-            if (prefs.getString(id, null) == verdict) prefs.edit().remove(id).apply()
+            if (prefs.getString(id, null) == report) prefs.edit().remove(id).apply()
         }
     }
 

@@ -43,7 +43,7 @@ object NextFire {
         val today = Instant.ofEpochMilli(nowMs).atZone(zone).toLocalDate()
         val time = LocalTime.of(alarm.hour, alarm.minute)
         val until = (alarm.end as? KumuAlarm.End.Until)?.date
-        val lastExtra = lastDate(alarm)
+        val lastDay = lastDate(alarm)
 
         // Day 0 is today in the alarm's zone, so a time later today can still fire today.
         for (i in 0 until HORIZON_DAYS) {
@@ -51,7 +51,7 @@ object NextFire {
             // UNTIL is inclusive. Days only increase, so the first day past it ends the search.
             until?.let { if (date > it) return null }
             // Past the rule's last occurrence date nothing rings anymore.
-            lastExtra?.let { if (date > it) return null }
+            lastDay?.let { if (date > it) return null }
             // Paused alarms ring again from the pause's end date on.
             val paused = alarm.pausedUntil
             // The pause's end date itself rings.

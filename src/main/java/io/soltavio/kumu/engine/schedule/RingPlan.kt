@@ -38,13 +38,13 @@ data class RingPlan(
         if (elapsed >= totalSeconds) return null
 
         val vibrate = vibration != "off"
-        val watching = if (vibration == "first") vibrateFirstSeconds else 0
+        val silentSeconds = if (vibration == "first") vibrateFirstSeconds else 0
 
         /**
          * Vibrate-only, no rounds, or still in the vibrate-first stretch: nothing sounds, but the
          * vibrate flag still holds.
          */
-        if (vibration == "only" || rounds.isEmpty() || elapsed < watching)
+        if (vibration == "only" || rounds.isEmpty() || elapsed < silentSeconds)
             return State(vibrate, round = null, volumePercent = 0)
 
         // Position within the repeating cycle of rounds and pauses.
@@ -54,12 +54,12 @@ data class RingPlan(
          * 150 gives (150 - 20) % 120 = 10, inside round 0. The check keeps a zero-length cycle
          * from dividing by zero.
          */
-        var inCycle = if (cycle > 0) (elapsed - watching) % cycle else 0
+        var inCycle = if (cycle > 0) (elapsed - silentSeconds) % cycle else 0
 
         for ((index, round) in rounds.withIndex())
         {
             if (inCycle < round.seconds)
-                return State(vibrate, round = index, volumePercent = volumeAt(round.volumePercent, elapsed - watching))
+                return State(vibrate, round = index, volumePercent = volumeAt(round.volumePercent, elapsed - silentSeconds))
             inCycle -= round.seconds
             // A pause is silent but keeps the vibrate flag.
             if (inCycle < round.pauseAfterSeconds) return State(vibrate, round = null, volumePercent = 0)

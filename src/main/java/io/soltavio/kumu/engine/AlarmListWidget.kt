@@ -33,8 +33,10 @@ class AlarmListWidget : AppWidgetProvider() {
             entry?.let {
                 root.setTextViewText(rowIds.name, it.name)
                 // Both view variants get the same text; only the one matching the on/off state is shown.
-                listOf(rowIds.time to rowIds.timeOff, rowIds.whenLabel to rowIds.whenOff).forEachIndexed { idx, (onId, offId) ->
-                    val text = if (idx == 0) it.time else it.whenLabel
+                listOf(
+                    Triple(rowIds.time, rowIds.timeOff, it.time),
+                    Triple(rowIds.whenLabel, rowIds.whenOff, it.whenLabel),
+                ).forEach { (onId, offId, text) ->
                     root.setTextViewText(onId, text)
                     root.setTextViewText(offId, text)
                     root.setViewVisibility(onId, if (it.on) View.VISIBLE else View.GONE)
